@@ -42,9 +42,9 @@ public fun rememberSecureFields(
             SecureFieldsAndroid.init(
                 context = context,
                 lifecycleOwner = lifecycleOwner,
-                initialConfig = config,
-                environment = environment,
-                tenantId = tenantId,
+                config = config,
+                environment = environment ?: VaultEnvironment.SANDBOX,
+                tenantId = tenantId ?: "",
                 apiKey = apiKey,
                 monitoringEnabled = monitoringEnabled,
             )

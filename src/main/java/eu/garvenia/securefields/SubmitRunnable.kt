@@ -46,7 +46,7 @@ internal class SubmitRunnable(
         // Tokenizing runs on submitScope, so run returns before a result exists.
         sdk.submitScope.launch {
             val result = sdk.tokenizerClient.tokenize(cardData, resolvedOptions)
-            sdk.dispatch { onTokenizeResult(result) }
+            sdk.dispatch { it.onTokenizeResult(result) }
             // Clearing before invoking means the continuation is resumed at most once, even if a
             // cancellation handler also runs.
             val cb = sdk.submitContinuation

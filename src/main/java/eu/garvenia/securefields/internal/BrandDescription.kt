@@ -15,7 +15,7 @@ internal data class BrandDescription(
      * Throws on an empty cvvLengths list; every entry in ALL_BRAND_DESCRIPTIONS has at least one
      * length.
      */
-    fun getMaxCvvLength(): Int = cvvLengths.max()
+    val maxCvvLength: Int get() = cvvLengths.max()
 
-    fun isBirthdate(): Boolean = cvvType == "birthdate"
+    val isBirthdate: Boolean get() = cvvType == "birthdate"
 }

@@ -109,3 +109,10 @@ internal fun schemeFor(brand: Brand): String? {
     // Returns the first entry holding this brand, or null when no description lists it.
     return ALL_BRAND_DESCRIPTIONS.values.firstOrNull { it.brand == brand }?.scheme
 }
+
+/**
+ * The descriptions of the scheme names a BIN lookup returned, in that order; unknown names and
+ * brands the config does not support are dropped.
+ */
+internal fun filterBrandDescriptions(schemes: List<String>, supportedBrands: List<Brand>): List<BrandDescription> =
+    schemes.mapNotNull { ALL_BRAND_DESCRIPTIONS[it] }.filter { it.brand in supportedBrands }

@@ -7,14 +7,13 @@ internal class BrandSelection(private val supportedBrands: List<Brand>) {
     private var matchedBrands: List<Brand> = emptyList()
     private var userSelection: Brand? = null
 
-    fun getState(): BrandSelectionState {
-        return BrandSelectionState(
+    val state: BrandSelectionState get() =
+        BrandSelectionState(
             supportedBrands = supportedBrands,
             matchedBrands = matchedBrands,
             userSelection = userSelection,
             selectedBrand = computeSelectedBrand(),
         )
-    }
 
     private fun computeSelectedBrand(): Brand? {
         if (userSelection == null) {

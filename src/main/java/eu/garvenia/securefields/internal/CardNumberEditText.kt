@@ -33,7 +33,7 @@ internal class CardNumberEditText(context: Context) : EditText(context) {
         brandDesc = desc
         updateFilter()
         // Reformat current content to the new pattern.
-        val digits = getRawDigits()
+        val digits = rawDigits
         val formatted = CardNumberFormatter.format(digits, desc)
         if (text.toString() != formatted) {
             // The flag keeps the watcher from treating this programmatic reflow as a user edit and
@@ -46,10 +46,10 @@ internal class CardNumberEditText(context: Context) : EditText(context) {
     }
 
     /** The digits currently in the field (spaces stripped). */
-    fun getRawDigits(): String = text.toString().filter { it.isDigit() }
+    val rawDigits: String get() = text.toString().filter { it.isDigit() }
 
     /** Luhn/length validity of the current digits against the active brand. */
-    fun isValid(): Boolean = CardNumberFormatter.isValid(getRawDigits(), brandDesc)
+    val isValid: Boolean get() = CardNumberFormatter.isValid(rawDigits, brandDesc)
 
     private fun updateFilter() {
         val max = CardNumberFormatter.maxFormattedLength(brandDesc)

@@ -14,7 +14,7 @@ import java.util.Calendar
  * but switches to a date picker when the brand
  * has [BrandDescription.isBirthdate] = true.
  */
-class CvvEditText(context: Context) : EditText(context) {
+internal class CvvEditText(context: Context) : EditText(context) {
 
     var onValueChanged: ((String, Boolean) -> Unit)? = null
 
@@ -53,9 +53,9 @@ class CvvEditText(context: Context) : EditText(context) {
         }
     }
 
-    fun getRawValue(): String = text.toString()
+    val rawValue: String get() = text.toString()
 
-    fun isBirthdateMode(): Boolean = isBirthdate
+    val isBirthdateMode: Boolean get() = isBirthdate
 
     // -------------------------------------------------------------------------
     // Mode setup
@@ -88,7 +88,7 @@ class CvvEditText(context: Context) : EditText(context) {
         val cal = Calendar.getInstance()
 
         // Pre-fill from existing value if already set (stored as "YYYY-MM-DD")
-        val existing = getRawValue()
+        val existing = rawValue
         // Only a 10-character value can be "YYYY-MM-DD"; anything unparsable leaves the picker on
         // today's date.
         if (existing.length == 10) {

@@ -23,7 +23,7 @@ class ExpiryEditText(context: Context) : EditText(context) {
         addTextChangedListener(Watcher())
     }
 
-    fun getRawValue(): Pair<String, String> {
+    val rawValue: Pair<String, String> get() {
         val t = text.toString()
         return when {
             t.length >= 5 -> t.substring(0, 2) to t.substring(3, 5)
@@ -54,7 +54,7 @@ class ExpiryEditText(context: Context) : EditText(context) {
             e.replace(0, e.length, formatted)
             setSelection(text.length)
 
-            val (month, year) = getRawValue()
+            val (month, year) = rawValue
             onValueChanged?.invoke(month, year, isValid(month, year))
 
             isFormatting = false

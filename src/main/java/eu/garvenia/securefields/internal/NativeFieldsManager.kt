@@ -141,9 +141,9 @@ internal class NativeFieldsManager(
     // Both BIN and last-4 need at least 8 digits; with exactly 8 the last-4 overlaps the BIN.
     if (rawPan.length < 8) return null
     return CardInfo(
-      brands = lastBrandDescriptions.map { it.brand },
+      detectedBrands = lastBrandDescriptions.map { it.brand },
       bin = rawPan.take(8),
-      last4 = rawPan.takeLast(4),
+      lastFourDigits = rawPan.takeLast(4),
     )
   }
 
@@ -157,12 +157,12 @@ internal class NativeFieldsManager(
     val (expMonth, expYear) = expiryField?.rawValue ?: ("" to "")
     val cvvInput = cvvField ?: return null
     return CardData(
-      pan = pan,
-      expMonth = expMonth,
-      expYear = expYear,
+      number = pan,
+      expiryMonth = expMonth,
+      expiryYear = expYear,
       cvv = cvvInput.rawValue,
       holderName = holderNameField?.rawValue,
-      cvvIsBirthdateMode = cvvInput.isBirthdateMode,
+      isBirthdate = cvvInput.isBirthdateMode,
     )
   }
 
@@ -456,9 +456,9 @@ internal class NativeFieldsManager(
     }
     val newState = FieldState(
       valid = valid,
-      dirty = rawLen,
+      length = rawLen,
       touched = touched,
-      errorCode = errorCode,
+      error = errorCode,
     )
     fieldStates[field] = newState
     onEvent(NativeEvent.FieldChange("change", field, newState, fieldStates.toMap()))

@@ -73,14 +73,14 @@ internal class VaultTokenizerClient(
                     val card = json.optJSONObject("card")?.let { cardJson ->
                         CardInfo(
                             bin = cardJson.optString("bin", ""),
-                            lastFour = cardJson.optString("last_four_digits", "")
+                            lastFourDigits = cardJson.optString("last_four_digits", "")
                         )
                     }
 
                     // In birthdate mode the cvv field holds the birthdate; it is echoed back
                     // instead of being sent.
                     val birthdate = if (cardData.isBirthdate) cardData.cvv else null
-                    SubmitResult.Success(token, card = card, birthdate = birthdate)
+                    SubmitResult.Success(token, card = card, birthDate = birthdate)
                 }
             }
         } catch (e: Throwable) {
