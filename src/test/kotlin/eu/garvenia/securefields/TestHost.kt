@@ -15,6 +15,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import stubs.VaultGatewayStub
 
 /** A host app's screen: an activity, the SDK started on it and rendered, every event recorded. */
 internal class TestHost(
@@ -23,11 +24,13 @@ internal class TestHost(
     monitoringEnabled: Boolean = false,
     render: Boolean = true,
 ) {
-    val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    val controller = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    val activity: ComponentActivity = controller.get()
     val events = CopyOnWriteArrayList<Pair<String, Any?>>()
     val sdk = SecureFieldsAndroid.init(activity, activity, config, tenantId = "tenant_1", apiKey = apiKey, monitoringEnabled = monitoringEnabled)
 
     init {
+        VaultGatewayStub.start()
         sdk.addListener(object : SecureFieldsListener {
             override fun onReady() { events += "ready" to null }
             override fun onChange(payload: eu.garvenia.securefields.events.FieldStatePayload) { events += "change" to payload }
