@@ -3,6 +3,7 @@ package eu.garvenia.securefields
 import android.content.pm.ApplicationInfo
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
+import android.util.TypedValue
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.EditText
@@ -132,12 +133,12 @@ class SecureFieldsAndroidTest {
         val host = TestHost(TestHost.allFields().copy(styles = styles))
         val fields = host.find(host.activity.window.decorView, EditText::class.java)
         assertEquals(4, fields.size)
-        val density = host.activity.resources.displayMetrics.scaledDensity
+        val size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20f, host.activity.resources.displayMetrics)
         for (f in fields) {
             assertEquals(0xFF112233.toInt(), f.currentTextColor)
             assertEquals(0xFF445566.toInt(), f.currentHintTextColor)
             assertEquals(0xFF778899.toInt(), (f.background as ColorDrawable).color)
-            assertEquals(20 * density, f.textSize, 0.01f)
+            assertEquals(size, f.textSize, 0.01f)
             assertEquals(Typeface.BOLD, f.typeface.style)
         }
     }
