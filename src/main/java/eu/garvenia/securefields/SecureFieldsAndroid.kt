@@ -59,8 +59,8 @@ private const val TAG = "SecureFieldsAndroid"
  * cs.launch {
  *     val result = sdk.submit()
  *     when (result) {
- *         is SubmitResult.Success -> handleToken(result.payload)
- *         is SubmitResult.Error   -> handleError(result.error)
+ *         is SubmitResult.Success -> handleToken(result.vaultFormToken)
+ *         is SubmitResult.Error   -> handleError(result.message)
  *     }
  * }
  * ```
@@ -175,10 +175,10 @@ class SecureFieldsAndroid private constructor(
    */
   suspend fun getCardInfo(): CardInfo {
     checkNotDestroyed()
+    // With no manager (render not yet run, or destroyed) an empty CardInfo is returned instead of
+    // suspending until the timeout.
     return withTimeout(5_000L) {
       suspendCancellableCoroutine { cont -> mainHandler.post(CardInfoRunnable(cont, this@SecureFieldsAndroid)) }
-      // With no manager (render not yet run, or destroyed) an empty CardInfo is returned instead of
-      // suspending until the timeout.
     } ?: CardInfo()
   }
 
