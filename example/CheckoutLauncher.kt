@@ -23,9 +23,12 @@ class CheckoutLauncher {
         VaultGatewayStub.start()
         val activity = Robolectric.buildActivity(CheckoutActivity::class.java).setup().get()
         runFor(200)
+        // As a person types: the number first, so its brand (and CVV length) is known before the rest.
         val fields = editTexts(activity.window.decorView)
-        listOf("card", "holder", "expiry", "cvv").zip(fields) { key, field -> field.setText(System.getProperty(key, "")) }
-        runFor(1_000)
+        listOf("card", "holder", "expiry", "cvv").zip(fields) { key, field ->
+            field.setText(System.getProperty(key, ""))
+            runFor(if (key == "card") 1_000 else 50)
+        }
         activity.pay.performClick()
         val end = System.currentTimeMillis() + 35_000
         while (activity.result == null && System.currentTimeMillis() < end) runFor(20)

@@ -39,7 +39,7 @@ class LogQueueTest {
 
     @Test
     fun `buffered logs are sent when the delay after the first one runs out`() {
-        val q = queue(delayMs = 200)
+        val q = queue(delayMs = 1_000)
         q.enqueue(log("a"))
         Thread.sleep(100)
         q.enqueue(log("b"))
