@@ -2,6 +2,7 @@ package eu.garvenia.securefields
 
 import android.view.View
 import android.widget.Spinner
+import eu.garvenia.securefields.config.SecureFieldsFieldsConfig
 import eu.garvenia.securefields.events.BrandDetectedPayload
 import eu.garvenia.securefields.events.BrandUserSelectionPayload
 import eu.garvenia.securefields.events.FieldStatePayload
@@ -112,6 +113,8 @@ class NetworkJobsTest {
     fun `submit reports not rendered, HTTP and network errors`() {
         val unrendered = TestHost(render = false)
         assertEquals("NOT_RENDERED", (call { unrendered.sdk.submit() } as SubmitResult.Error).code)
+        val cvvOnly = TestHost(TestHost.allFields().let { it.copy(fields = SecureFieldsFieldsConfig(cvv = it.fields.cvv)) })
+        assertEquals("COLLECTION_FAILED", (call { cvvOnly.sdk.submit() } as SubmitResult.Error).code)
 
         val host = TestHost()
         host.fill("4111111111111111", expiry = "0120")
