@@ -125,10 +125,13 @@ class SecureFieldsAndroidTest {
     }
 
     @Test
-    fun `config styles take effect on every field`() {
+    fun `config styles take effect on every field and follow its state`() {
         val styles = VaultStyles(
             color = "#112233", placeholderColor = "#445566", backgroundColor = "#778899",
             fontSize = "20sp", fontWeight = "bold", fontFamily = "monospace",
+            focus = VaultStyles(backgroundColor = "#E0F0FF"), empty = VaultStyles(backgroundColor = "#FFF5E0"),
+            valid = VaultStyles(color = "#008800"), invalid = VaultStyles(color = "#CC0000"),
+            placeholder = VaultStyles(color = "#888888"),
         )
         val host = TestHost(TestHost.allFields().copy(styles = styles))
         val fields = host.find(host.activity.window.decorView, EditText::class.java)
@@ -136,11 +139,33 @@ class SecureFieldsAndroidTest {
         val size = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 20f, host.activity.resources.displayMetrics)
         for (f in fields) {
             assertEquals(0xFF112233.toInt(), f.currentTextColor)
-            assertEquals(0xFF445566.toInt(), f.currentHintTextColor)
-            assertEquals(0xFF778899.toInt(), (f.background as ColorDrawable).color)
+            assertEquals(0xFF888888.toInt(), f.currentHintTextColor)
+            assertEquals(0xFFFFF5E0.toInt(), (f.background as ColorDrawable).color)
             assertEquals(size, f.textSize, 0.01f)
             assertEquals(Typeface.BOLD, f.typeface.style)
         }
+
+        val card = host.field<CardNumberEditText>()
+        fun background() = (card.background as? ColorDrawable)?.color
+        card.requestFocus()
+        assertEquals(0xFFE0F0FF.toInt(), background())
+        card.setText("4111111111111112")
+        idleUntil { "brandDetected" in host.names() }
+        assertEquals(0xFFCC0000.toInt(), card.currentTextColor)
+        assertEquals(0xFFE0F0FF.toInt(), background())
+        card.setText("4111111111111111")
+        assertEquals(0xFF008800.toInt(), card.currentTextColor)
+        host.field<CvvEditText>().requestFocus()
+        assertEquals(0xFF778899.toInt(), background())
+        card.setText("")
+        assertEquals(0xFF112233.toInt(), card.currentTextColor)
+        assertEquals(0xFFFFF5E0.toInt(), background())
+
+        host.sdk.setFieldConfig(VaultFieldName.CardNumber, VaultFieldConfigUpdate(styles = VaultStyles(color = "#0000FF")))
+        idle()
+        card.setText("4")
+        assertEquals(0xFF0000FF.toInt(), card.currentTextColor)
+        assertNull(background())
     }
 
     @Test

@@ -2,6 +2,7 @@ package eu.garvenia.securefields.internal
 
 import android.graphics.Color
 import android.graphics.Typeface
+import android.graphics.drawable.ColorDrawable
 import android.util.TypedValue
 import android.view.ActionMode
 import android.view.Menu
@@ -23,7 +24,7 @@ internal fun EditText.hardenField() {
 internal fun EditText.applyStyles(styles: VaultStyles) {
     styles.color?.let(::parseColor)?.let { setTextColor(it) }
     styles.placeholderColor?.let(::parseColor)?.let { setHintTextColor(it) }
-    styles.backgroundColor?.let(::parseColor)?.let { setBackgroundColor(it) }
+    styles.backgroundColor?.let(::parseColor)?.let { background = ColorDrawable(it) }
     styles.fontSize?.let(::parseSize)?.let { (unit, value) -> setTextSize(unit, value) }
     styles.lineHeight?.let(::parseSize)?.let { (unit, value) ->
         setLineHeight(TypedValue.applyDimension(unit, value, resources.displayMetrics).toInt())
@@ -32,6 +33,53 @@ internal fun EditText.applyStyles(styles: VaultStyles) {
         val bold = styles.fontWeight.let { it == "bold" || (it?.toIntOrNull() ?: 0) >= 600 }
         val style = if (bold) Typeface.BOLD else Typeface.NORMAL
         typeface = styles.fontFamily?.let { Typeface.create(it, style) } ?: Typeface.create(typeface, style)
+    }
+}
+
+/**
+ * Puts back [look], the field's own look, then applies [styles] with the overrides of the states the
+ * field is in: empty while it holds no text, else valid or invalid; focus on top. An override sets
+ * only what it names; placeholder's colour is the hint colour.
+ */
+internal fun EditText.applyStyles(styles: VaultStyles, valid: Boolean, look: FieldLook) {
+    look.restore(this)
+    val state = when {
+        text.isEmpty() -> styles.empty
+        valid -> styles.valid
+        else -> styles.invalid
+    }
+    val shown = styles overriddenBy state overriddenBy styles.focus.takeIf { isFocused }
+    applyStyles(shown.copy(placeholderColor = styles.placeholder?.color ?: shown.placeholderColor))
+}
+
+/** These styles with what [overrides] sets put over them. */
+private infix fun VaultStyles.overriddenBy(overrides: VaultStyles?): VaultStyles = if (overrides == null) this else copy(
+    fontFamily = overrides.fontFamily ?: fontFamily,
+    fontSize = overrides.fontSize ?: fontSize,
+    lineHeight = overrides.lineHeight ?: lineHeight,
+    fontWeight = overrides.fontWeight ?: fontWeight,
+    color = overrides.color ?: color,
+    placeholderColor = overrides.placeholderColor ?: placeholderColor,
+    backgroundColor = overrides.backgroundColor ?: backgroundColor,
+)
+
+/** The field's own look, taken before any style is applied: what a style that sets nothing leaves. */
+internal class FieldLook(field: EditText) {
+    private val textColors = field.textColors
+    private val hintColors = field.hintTextColors
+    private val background = field.background
+    private val textSize = field.textSize
+    private val lineSpacingExtra = field.lineSpacingExtra
+    private val lineSpacingMultiplier = field.lineSpacingMultiplier
+    private val typeface = field.typeface
+
+    fun restore(field: EditText) {
+        field.setTextColor(textColors)
+        field.setHintTextColor(hintColors)
+        field.background = background
+        field.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
+        field.setLineSpacing(lineSpacingExtra, lineSpacingMultiplier)
+        field.typeface = typeface
     }
 }
 

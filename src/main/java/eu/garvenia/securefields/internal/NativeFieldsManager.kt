@@ -5,12 +5,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
+import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Spinner
 
 import eu.garvenia.securefields.config.SecureFieldsConfig
 import eu.garvenia.securefields.config.VaultFieldConfig
 import eu.garvenia.securefields.config.VaultFieldConfigUpdate
+import eu.garvenia.securefields.config.VaultStyles
 import eu.garvenia.securefields.events.FieldState
 import eu.garvenia.securefields.model.Brand
 import eu.garvenia.securefields.model.CardInfo
@@ -58,6 +60,9 @@ internal class NativeFieldsManager(
   private var brandPicker: Spinner? = null
 
   private val fieldStates = mutableMapOf<VaultFieldName, FieldState>()
+  /** Styles given by setFieldConfig, which replace config.styles for their field. */
+  private val fieldStyles = mutableMapOf<VaultFieldName, VaultStyles>()
+  private val fieldLooks = mutableMapOf<VaultFieldName, FieldLook>()
   private var lastLookupDigits = ""
   private var lastBrandDescriptions: List<BrandDescription> = emptyList()
   private var isBrandPickerUpdating = false
@@ -199,26 +204,26 @@ internal class NativeFieldsManager(
         cardNumberField?.let { f ->
           update.placeholder?.let { f.hint = it }
           update.contentDescription?.let { f.contentDescription = it }
-          update.styles?.let { f.applyStyles(it) }
         }
       VaultFieldName.ExpDate ->
         expiryField?.let { f ->
           update.placeholder?.let { f.hint = it }
           update.contentDescription?.let { f.contentDescription = it }
-          update.styles?.let { f.applyStyles(it) }
         }
       VaultFieldName.Cvv ->
         cvvField?.let { f ->
           update.placeholder?.let { f.hint = it }
           update.contentDescription?.let { f.contentDescription = it }
-          update.styles?.let { f.applyStyles(it) }
         }
       VaultFieldName.HolderName ->
         holderNameField?.let { f ->
           update.placeholder?.let { f.hint = it }
           update.contentDescription?.let { f.contentDescription = it }
-          update.styles?.let { f.applyStyles(it) }
         }
+    }
+    update.styles?.let {
+      fieldStyles[field] = it
+      restyle(field)
     }
   }
 
@@ -233,6 +238,7 @@ internal class NativeFieldsManager(
     holderNameField = null
     brandPicker = null
     fieldStates.clear()
+    fieldLooks.clear()
     lastBrandDescriptions = emptyList()
     lastLookupDigits = ""
     brandSelection.reset()
@@ -245,7 +251,7 @@ internal class NativeFieldsManager(
       hardenField()
       hint = cfg?.placeholder
       cfg?.contentDescription?.let { contentDescription = it }
-      config.styles?.let { applyStyles(it) }
+      restyle(VaultFieldName.CardNumber, this)
       onDigitsChanged = { handleCardDigitsChanged(it) }
       setOnFocusChangeListener { _, hasFocus ->
         notifyFocusBlur(VaultFieldName.CardNumber, hasFocus)
@@ -259,7 +265,7 @@ internal class NativeFieldsManager(
       hardenField()
       hint = cfg?.placeholder
       cfg?.contentDescription?.let { contentDescription = it }
-      config.styles?.let { applyStyles(it) }
+      restyle(VaultFieldName.ExpDate, this)
       onValueChanged = { _, _, valid -> notifyChange(VaultFieldName.ExpDate, valid) }
       setOnFocusChangeListener { _, hasFocus ->
         notifyFocusBlur(VaultFieldName.ExpDate, hasFocus)
@@ -273,7 +279,7 @@ internal class NativeFieldsManager(
       hardenField()
       hint = cfg.placeholder
       cfg.contentDescription?.let { contentDescription = it }
-      config.styles?.let { applyStyles(it) }
+      restyle(VaultFieldName.Cvv, this)
       onValueChanged = { _, valid -> notifyChange(VaultFieldName.Cvv, valid) }
       setOnFocusChangeListener { _, hasFocus ->
         notifyFocusBlur(VaultFieldName.Cvv, hasFocus)
@@ -287,7 +293,7 @@ internal class NativeFieldsManager(
       hardenField()
       hint = cfg.placeholder
       cfg.contentDescription?.let { contentDescription = it }
-      config.styles?.let { applyStyles(it) }
+      restyle(VaultFieldName.HolderName, this)
       onValueChanged = { _, valid -> notifyChange(VaultFieldName.HolderName, valid) }
       setOnFocusChangeListener { _, hasFocus ->
         notifyFocusBlur(VaultFieldName.HolderName, hasFocus)
@@ -461,6 +467,7 @@ internal class NativeFieldsManager(
       error = errorCode,
     )
     fieldStates[field] = newState
+    restyle(field)
     onEvent(NativeEvent.FieldChange("change", field, newState, fieldStates.toMap()))
     emitFormValid()
   }
@@ -472,6 +479,7 @@ internal class NativeFieldsManager(
       fieldStates[field] = prev.copy(touched = true)
     }
     val newState = fieldStates[field] ?: prev
+    restyle(field)
     onEvent(NativeEvent.FieldChange(if (hasFocus) "focus" else "blur", field, newState, fieldStates.toMap()))
   }
 
@@ -493,6 +501,20 @@ internal class NativeFieldsManager(
   }
 
   // ── Helpers ────────────────────────────────────────────────────────────────
+
+  /** Restyles the field from the styles it has now and the states it is in. */
+  private fun restyle(field: VaultFieldName, view: EditText? = fieldView(field)) {
+    val styles = fieldStyles[field] ?: config.styles ?: return
+    view ?: return
+    view.applyStyles(styles, fieldStates[field]?.valid == true, fieldLooks.getOrPut(field) { FieldLook(view) })
+  }
+
+  private fun fieldView(field: VaultFieldName): EditText? = when (field) {
+    VaultFieldName.CardNumber -> cardNumberField
+    VaultFieldName.ExpDate -> expiryField
+    VaultFieldName.Cvv -> cvvField
+    VaultFieldName.HolderName -> holderNameField
+  }
 
   private fun fieldParams(): LinearLayout.LayoutParams {
     val d = context.resources.displayMetrics.density
