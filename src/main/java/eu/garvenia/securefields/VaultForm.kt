@@ -22,6 +22,8 @@ public fun VaultForm(
             FrameLayout(context).apply {
                 // A null form view leaves the container empty instead of failing.
                 if (formView != null) {
+                    // On re-entering composition the form view may still sit in the old container.
+                    (formView.parent as? ViewGroup)?.removeView(formView)
                     addView(formView, FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT

@@ -22,6 +22,7 @@ class ComposeTest {
     fun `rememberSecureFields shows VaultForm in Compose and destroys the instance it drops`() {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         var shown by mutableStateOf(true)
+        var formShown by mutableStateOf(true)
         var config by mutableStateOf(TestHost.allFields())
         val instances = mutableListOf<SecureFieldsAndroid>()
         activity.setContent {
@@ -31,12 +32,17 @@ class ComposeTest {
                     instances += sdk
                     sdk.render()
                 }
-                VaultForm(sdk)
+                if (formShown) VaultForm(sdk)
             }
         }
         val host = TestHost(render = false)
         fun cardFields() = host.find(activity.window.decorView, ComposeView::class.java)
             .flatMap { host.find(it, CardNumberEditText::class.java) }
+        idleUntil { cardFields().size == 1 }
+        // The same form view comes back after VaultForm leaves composition and re-enters.
+        formShown = false
+        idleUntil { cardFields().isEmpty() }
+        formShown = true
         idleUntil { cardFields().size == 1 }
 
         config = TestHost.allFields(brands = listOf(Brand.VISA))

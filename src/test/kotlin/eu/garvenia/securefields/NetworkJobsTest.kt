@@ -61,6 +61,12 @@ class NetworkJobsTest {
         }
         number.setText("99999999")
         idleUntil { "brandNotDetected" in host.names() }
+        // A lookup still in flight when the digits drop below 8 applies no brand.
+        val seen = host.count("brandDetected")
+        number.setText("41111111")
+        number.setText("4111")
+        settle()
+        assertEquals(seen, host.count("brandDetected"))
 
         val offline = TestHost()
         withStubDown {
@@ -82,6 +88,8 @@ class NetworkJobsTest {
         val picker = host.field<Spinner>()
         assertEquals(View.VISIBLE, picker.visibility)
         assertEquals(listOf("VISA", "CB"), (0 until picker.adapter.count).map { picker.adapter.getItem(it) })
+        settle()
+        assertFalse("brandUserSelection" in host.names())
 
         picker.setSelection(1)
         idleUntil { host.events.lastOrNull { it.first == "brandUserSelection" }?.second == BrandUserSelectionPayload(Brand.CB, listOf(Brand.VISA, Brand.CB)) }

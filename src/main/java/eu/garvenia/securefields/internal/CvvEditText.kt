@@ -45,6 +45,8 @@ internal class CvvEditText(context: Context) : EditText(context) {
             // The old value belongs to the other format (digits versus "YYYY-MM-DD"), so it is
             // cleared before the input type changes.
             setText("")
+            // The watcher ignores birthdate mode, so the cleared value is reported here.
+            if (isBirthdate) onValueChanged?.invoke("", false)
             if (isBirthdate) applyBirthdateMode() else applyPinMode()
         } else if (!isBirthdate) {
             // With no mode change, only the length limit is refreshed; lowering maxLen does not

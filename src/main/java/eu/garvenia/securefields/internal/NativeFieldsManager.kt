@@ -316,6 +316,7 @@ internal class NativeFieldsManager(
 
     // Clear brands if below threshold
     if (digits.length < 8) {
+      lastLookupDigits = ""
       VaultLogger.d("NativeFieldsManager", "Too few digits (${digits.length} < 8) — skipping BIN lookup")
       if (lastBrandDescriptions.isNotEmpty()) {
         VaultLogger.d("NativeFieldsManager", "Clearing brands (was: ${lastBrandDescriptions.map { it.scheme }})")
@@ -337,11 +338,12 @@ internal class NativeFieldsManager(
 
     // Lookup BIN brands
     VaultLogger.d("NativeFieldsManager", "Launching BIN lookup for ${digits.length} digits")
-    // Lookups are launched without cancelling earlier ones, so results may land out of order; the
-    // only guard is the scheme comparison below, made against whatever was applied last, not
-    // against the digits that were looked up.
+    // Lookups are launched without cancelling earlier ones, so results may land out of order; only
+    // the result for the digits looked up last is applied.
+    lastLookupDigits = digits
     scope.launch {
       val rawBrands = binClient.lookup(digits)
+      if (digits != lastLookupDigits) return@launch
       VaultLogger.d("NativeFieldsManager", "BIN lookup returned schemes: $rawBrands")
 
       val newDescs = filterBrandDescriptions(rawBrands, config.brands)
@@ -404,8 +406,10 @@ internal class NativeFieldsManager(
       ) {
         if (isBrandPickerUpdating) return
         // Spinner positions map one-to-one onto matchedBrands because the adapter is built from
-        // that same list in the same order.
+        // that same list in the same order. The selected brand is the one updateBrandPicker set,
+        // which the platform reports later; it is no user choice.
         val brand = brandSelection.state.matchedBrands.getOrNull(position) ?: return
+        if (brand == brandSelection.state.selectedBrand) return
         setUserBrandSelection(brand)
       }
 
@@ -423,8 +427,8 @@ internal class NativeFieldsManager(
     }
     picker.visibility = View.VISIBLE
     // The flag suppresses onItemSelected while the adapter is replaced and the selection reset, so
-    // rebuilding the list does not register as a user choice. It is cleared right after, so any
-    // listener call the platform delivers later still passes through.
+    // rebuilding the list does not register as a user choice. It is cleared right after; the
+    // selection the platform reports later is the selected brand, which the listener skips.
     isBrandPickerUpdating = true
     val items = state.matchedBrands.map { it.name }
     picker.adapter = ArrayAdapter(

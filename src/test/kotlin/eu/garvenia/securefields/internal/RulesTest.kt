@@ -77,6 +77,7 @@ class RulesTest {
 
         cvv.setBrandDescription(oney)
         assertEquals("" to true, cvv.rawValue to cvv.isBirthdateMode)
+        assertEquals("" to false, reports.last())
         assertEquals("Birth date", cvv.hint)
         cvv.setBrandDescription(visa)
         assertEquals("" to false, cvv.rawValue to cvv.isBirthdateMode)
