@@ -1,5 +1,3 @@
-@file:JvmName("BrandDescriptionKt")
-
 package eu.garvenia.securefields.internal
 
 import eu.garvenia.securefields.model.Brand
