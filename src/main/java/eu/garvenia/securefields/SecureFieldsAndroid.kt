@@ -235,7 +235,7 @@ class SecureFieldsAndroid private constructor(
   internal var submitContinuation: ((SubmitResult) -> Unit)? = null
 
   internal fun handleNativeEvent(event: NativeEvent) {
-    VaultLogger.d("SecureFieldsAndroid", "native event: $event")
+    VaultLogger.d(TAG, "native event: $event")
     when (event) {
       is NativeEvent.Ready -> dispatch { it.onReady() }
 
@@ -280,7 +280,7 @@ class SecureFieldsAndroid private constructor(
     val flagSecureMissing = WindowSecurity.isFlagSecureMissing(context) ?: return
     if (!flagSecureMissing) return
     VaultLogger.w(
-      "SecureFieldsAndroid",
+      TAG,
       "Host Activity window is missing FLAG_SECURE — card field content may be captured by " +
         "screenshots, the app-switcher thumbnail, or screen recording.",
     )
@@ -307,7 +307,7 @@ class SecureFieldsAndroid private constructor(
     for (l in listeners) {
       // A throwing listener is logged and skipped so the remaining listeners still receive the
       // event.
-      try { block(l) } catch (e: Exception) { VaultLogger.e("SecureFieldsAndroid", "Listener threw", e) }
+      try { block(l) } catch (e: Exception) { VaultLogger.e(TAG, "Listener threw", e) }
     }
   }
 
@@ -373,7 +373,7 @@ class SecureFieldsAndroid private constructor(
       if (requested != VaultEnvironment.TEST) return requested
       if (isDebuggable(context)) return requested
       VaultLogger.e(
-        "SecureFieldsAndroid",
+        TAG,
         "VaultEnvironment.TEST is not allowed in a release-signed app — falling back to PRODUCTION",
       )
       // A release-signed app requesting TEST is moved to PRODUCTION with an error log rather than
