@@ -25,7 +25,7 @@ internal object CardNumberFormatter {
 
         // Digits beyond the longest allowed length are dropped here, before grouping.
         val trimmed = digits.take(maxLen)
-        val result = buildString {
+        return buildString {
             var pos = 0
             var gIdx = 0
             while (pos < trimmed.length) {
@@ -44,7 +44,6 @@ internal object CardNumberFormatter {
                 gIdx++
             }
         }
-        return result
     }
 
     /** Maximum formatted string length for the given description (used as EditText filter). */

@@ -175,8 +175,7 @@ internal class NativeFieldsManager(
    * Returns [requested] as is, or the scheme of the selected brand when the brand selector is enabled.
    */
   fun resolveSelectedNetwork(requested: String?): String? = if (config.brandSelector) {
-    // Identity comparison against null behaves the same as != here.
-    if (requested !== null) VaultLogger.w(
+    if (requested != null) VaultLogger.w(
       "NativeFieldsManager",
       "selectedNetwork option is ignored when brandSelector is enabled",
     )
@@ -247,7 +246,7 @@ internal class NativeFieldsManager(
   // ── Field builders ─────────────────────────────────────────────────────────
 
   private fun buildCardNumberField(cfg: VaultFieldConfig?): CardNumberEditText {
-    val f = CardNumberEditText(context).apply {
+    return CardNumberEditText(context).apply {
       hardenField()
       hint = cfg?.placeholder
       cfg?.contentDescription?.let { contentDescription = it }
@@ -257,11 +256,10 @@ internal class NativeFieldsManager(
         notifyFocusBlur(VaultFieldName.CardNumber, hasFocus)
       }
     }
-    return f
   }
 
   private fun buildExpiryField(cfg: VaultFieldConfig?): ExpiryEditText {
-    val f = ExpiryEditText(context).apply {
+    return ExpiryEditText(context).apply {
       hardenField()
       hint = cfg?.placeholder
       cfg?.contentDescription?.let { contentDescription = it }
@@ -271,11 +269,10 @@ internal class NativeFieldsManager(
         notifyFocusBlur(VaultFieldName.ExpDate, hasFocus)
       }
     }
-    return f
   }
 
   private fun buildCvvField(cfg: VaultFieldConfig): CvvEditText {
-    val f = CvvEditText(context).apply {
+    return CvvEditText(context).apply {
       hardenField()
       hint = cfg.placeholder
       cfg.contentDescription?.let { contentDescription = it }
@@ -285,11 +282,10 @@ internal class NativeFieldsManager(
         notifyFocusBlur(VaultFieldName.Cvv, hasFocus)
       }
     }
-    return f
   }
 
   private fun buildHolderNameField(cfg: VaultFieldConfig): HolderNameEditText {
-    val f = HolderNameEditText(context).apply {
+    return HolderNameEditText(context).apply {
       hardenField()
       hint = cfg.placeholder
       cfg.contentDescription?.let { contentDescription = it }
@@ -299,7 +295,6 @@ internal class NativeFieldsManager(
         notifyFocusBlur(VaultFieldName.HolderName, hasFocus)
       }
     }
-    return f
   }
 
   // ── Brand lookup ───────────────────────────────────────────────────────────
