@@ -1,5 +1,6 @@
 package eu.garvenia.securefields
 
+import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import eu.garvenia.securefields.config.SecureFieldsFieldsConfig
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.VaultGatewayStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -67,6 +69,15 @@ class NetworkJobsTest {
         number.setText("4111")
         settle()
         assertEquals(seen, host.count("brandDetected"))
+        // An answer for 8 digits that lands after a 9th was typed still applies.
+        number.setText("41111111")
+        idle()
+        val looper = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 10_000
+        while (looper.isIdle) check(System.currentTimeMillis() < end) { "timed out" }
+        number.append("1")
+        looper.runOneTask()
+        assertEquals(seen + 1, host.count("brandDetected"))
 
         val offline = TestHost()
         withStubDown {

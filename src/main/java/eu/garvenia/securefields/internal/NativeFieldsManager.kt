@@ -333,12 +333,13 @@ internal class NativeFieldsManager(
 
     // Lookup BIN brands
     VaultLogger.d("NativeFieldsManager", "Launching BIN lookup for ${digits.length} digits")
-    // Lookups are launched without cancelling earlier ones, so results may land out of order; only
-    // the result for the digits looked up last is applied.
+    // Lookups are launched without cancelling earlier ones, so results may land out of order; a
+    // result applies only while its digits begin those looked up last, as the person typed on from
+    // them, and is dropped once digits were deleted or changed, or fell below 8.
     lastLookupDigits = digits
     scope.launch {
       val rawBrands = binClient.lookup(digits)
-      if (digits != lastLookupDigits) return@launch
+      if (!lastLookupDigits.startsWith(digits)) return@launch
       VaultLogger.d("NativeFieldsManager", "BIN lookup returned schemes: $rawBrands")
 
       val newDescs = filterBrandDescriptions(rawBrands, config.brands)
